@@ -1,0 +1,3 @@
+package org.chromium.arc.crash_collector;
+
+public final class R {}
