@@ -30,6 +30,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.chromium.arc.bridge.ArcBridgeSupport;
 import org.junit.Before;
@@ -112,6 +113,19 @@ public class ArcCrashCollectorTest {
                 || new File(NATIVE_DIR, name + ".dmp").exists();
     }
 
+    /** Holds the Mojo thread until the latch is counted down, or ten seconds at most. */
+    private static CountDownLatch holdMojoThread() {
+        CountDownLatch release = new CountDownLatch(1);
+        ArcBridgeSupport.getInstance().runOnMojoThread(() -> {
+            try {
+                release.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        });
+        return release;
+    }
+
     /** The buckets of the arc_app_crash histogram, in the order they were logged. */
     private static List<Integer> appCrashBuckets() throws Exception {
         List<EventLog.Event> events = new ArrayList<>();
@@ -169,14 +183,7 @@ public class ArcCrashCollectorTest {
 
     @Test
     public void startBeforeTheHostIsReadyLeavesEntriesForLater() throws Exception {
-        CountDownLatch bridgeBusy = new CountDownLatch(1);
-        ArcBridgeSupport.getInstance().runOnMojoThread(() -> {
-            try {
-                bridgeBusy.await();
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        });
+        CountDownLatch bridgeBusy = holdMojoThread();
         addEntry("system_app_crash", "Process: com.android.settings\n");
         mService = Robolectric.buildService(ArcCrashCollector.class).create();
         mService.startCommand(0, 1);
@@ -355,14 +362,7 @@ public class ArcCrashCollectorTest {
         addEntry("system_app_crash", "crash\n");
         writePair("crash3", "{\"timestamp\": 1, \"pid\": 2, \"exec_name\": \"app\"}", "dump");
         Files.writeString(RAMOOPS, "panic\n");
-        CountDownLatch bridgeBusy = new CountDownLatch(1);
-        ArcBridgeSupport.getInstance().runOnMojoThread(() -> {
-            try {
-                bridgeBusy.await();
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        });
+        CountDownLatch bridgeBusy = holdMojoThread();
         mService.startCommand(0, 10);
         mHost.disconnect();
         bridgeBusy.countDown();
