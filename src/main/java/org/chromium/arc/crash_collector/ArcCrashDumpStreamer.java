@@ -66,11 +66,13 @@ public class ArcCrashDumpStreamer implements Runnable {
                                 line.startsWith("Data File: ")) {
                             // Stream the referenced data file in place of the inline section
                             Path datafile = Paths.get(line.substring("Data File: ".length()));
-                            Pair<Integer, Boolean> result =
-                                    readBufferIntoPipe(sender, new BufferedReader(new InputStreamReader(
-                                            new SecuredInputStream(Files.newInputStream(datafile)))));
-                            if (result.second) break;
+                            Pair<Integer, Boolean> result;
+                            try (BufferedReader data = new BufferedReader(new InputStreamReader(
+                                    new SecuredInputStream(Files.newInputStream(datafile))))) {
+                                result = readBufferIntoPipe(sender, data);
+                            }
                             totalSize += result.first;
+                            if (result.second) break;
                             isDataFile = true;
                             continue;
                         } else if (isDataFile && line.startsWith("End Data File")) {
