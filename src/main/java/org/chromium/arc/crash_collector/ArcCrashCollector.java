@@ -714,8 +714,7 @@ public class ArcCrashCollector extends Service implements ArcService, CrashColle
         byte[] digest = md.digest();
         // Signum 1 makes the 16 digest bytes a non-negative number. %032x pads to 32 hex digits so
         // leading zero bytes are not lost.
-        String hexDigest = String.format("%032x", new BigInteger(1, digest));
-        return hexDigest;
+        return String.format("%032x", new BigInteger(1, digest));
     }
 
     /**
